@@ -151,7 +151,8 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
 
     @Override
     public void onTrackChanged() {
-        MediaMetadataRetriever mmr = MusicPlayerHelper.getMusicPlayer().getMediaMetadataRetriever();
+        MusicPlayer player = MusicPlayerHelper.getMusicPlayer();
+        MediaMetadataRetriever mmr = player.getMediaMetadataRetriever();
         String track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         String artistName = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         title.setText(TextUtils.isEmpty(track) ? getString(R.string.unknown_track) : track);
@@ -163,7 +164,7 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
             cover.setImageResource(R.drawable.music_disk);
         }
         // A finished list rewinds without telling onStateChanged.
-        onStateChanged(!MusicPlayerHelper.getMusicPlayer().isPlaying());
+        onStateChanged(!player.isPlaying());
     }
 
     @Override
