@@ -79,6 +79,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private String artist;
     private String name;
     private MusicPlayerListener musicPlayerListener;
+    private SwitchButtonListener switchButtonListener;
 
     private PendingIntent resultPendingIntent;
 
@@ -90,7 +91,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
         setLooping(false);
         setOnCompletionListener(this);
-        SwitchButtonListener switchButtonListener = new SwitchButtonListener();
+        switchButtonListener = new SwitchButtonListener();
         // The receiver's listener is static, so each new MusicPlayer takes over the notification
         // buttons from any earlier one.
         SwitchButtonListener.setListener(this);
@@ -205,6 +206,9 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      */
     private void loadTrack() throws IOException {
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (mmr != null) {
+            mmr.release();
+        }
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -214,6 +218,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         reset();
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         prepare();
+        afd.close();
         // Runs before the notification texts are set, so missing tags show as the "Unknown"
         // placeholders.
         setName();
@@ -243,6 +248,9 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
             getSound(id);
         }
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (mmr != null) {
+            mmr.release();
+        }
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -260,6 +268,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         view.setTextViewText(R.id.notificationArtist, artist);
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         prepare();
+        afd.close();
         setVolume(1, 1);
         start();
     }
@@ -388,6 +397,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void stop() {
         // cancelAll removes every notification this app has posted, not only id 0.
         mNotificationManager.cancelAll();
+        context.unregisterReceiver(switchButtonListener);
         super.stop();
         if (Build.VERSION.SDK_INT >= 16) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);

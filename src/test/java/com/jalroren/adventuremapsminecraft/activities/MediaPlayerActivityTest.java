@@ -21,6 +21,7 @@ import com.jalroren.adventuremapsminecraft.R;
 import com.jalroren.adventuremapsminecraft.mediaplayer.MusicPlayer;
 import com.jalroren.adventuremapsminecraft.mediaplayer.MusicPlayerHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +44,8 @@ public class MediaPlayerActivityTest {
     private String[] names;
     private int last;
 
-    @Before
-    public void setUp() throws Exception {
+    @After
+    public void tearDown() throws Exception {
         // The player is process-wide, and the test process outlives each test.
         if (MusicPlayerHelper.getMusicPlayer() != null) {
             MusicPlayerHelper.stopMusicPlayer();
@@ -52,7 +53,10 @@ public class MediaPlayerActivityTest {
         Field musicPlayer = MusicPlayerHelper.class.getDeclaredField("musicPlayer");
         musicPlayer.setAccessible(true);
         musicPlayer.set(null, null);
+    }
 
+    @Before
+    public void setUp() throws Exception {
         // Every sound lasts a second and is tagged with its file name as title, without artist.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
